@@ -386,8 +386,8 @@ public class TransmitterService extends Service implements AppInterface{
 
             mqttManager = new MqttManagerTransmitter(mContext, this,
                 deviceID,
-                "203.0.113.10", 8883, true, conOpt,
-                "ca.crt", "client.crt", "client.key");
+                Util.HOSTNAME, Util.PORT, Util.SSL, conOpt,
+                Util.remoteCert, Util.clientCert, Util.clientKey);
 
         } else {
             mqttManager.setConnectOptions(conOpt);

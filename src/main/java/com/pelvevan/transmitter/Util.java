@@ -40,7 +40,7 @@ public class Util {
 	public static final int NPerSend = 5;
 	
 	/* full mosquitto server info */
-	static final String HOSTNAME = "203.0.113.10";
+	static final String HOSTNAME = System.getProperty("transmitter.mqtt.host", "203.0.113.10");
 	static final boolean SSL = true; 
     /**
      * 8883 is the usual MQTT-over-TLS port and 1883 the plain one, so this must change together
