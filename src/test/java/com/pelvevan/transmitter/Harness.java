@@ -2,7 +2,7 @@ package com.pelvevan.transmitter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -38,7 +38,7 @@ final class Harness {
     private static Process broker;
     static Thread.UncaughtExceptionHandler transmitterHandler;
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -123,8 +123,8 @@ final class Harness {
         return messages.poll();
     }
 
-    /** A client of the test's own that collects what arrives on a topic. */
-    static BlockingQueue<MqttMessage> subscribe(String topic) throws Exception {
+    /** A client of the test's own that collects the live messages, or else the retained ones, of a topic. */
+    static BlockingQueue<MqttMessage> subscribe(String topic, boolean retained) throws Exception {
         MqttClient client = new MqttClient("ssl://127.0.0.1:8883", "test-" + System.nanoTime(), new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(DEVICE);
@@ -132,7 +132,9 @@ final class Harness {
         options.setSocketFactory(SslUtil.getSocketFactory(context(), "ca.crt", "client.crt", "client.key", "test"));
         client.connect(options);
         BlockingQueue<MqttMessage> messages = new LinkedBlockingQueue<>();
-        client.subscribe(topic, 1, (t, m) -> messages.add(m));
+        client.subscribe(topic, 1, (t, m) -> {
+            if (m.isRetained() == retained) messages.add(m);
+        });
         return messages;
     }
 
