@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import com.pelvevan.transmitter.InternalMessages.ExistMessage;
 import com.pelvevan.transmitter.InternalMessages.RawLocationMessage;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -193,9 +197,11 @@ public class BrokerTest {
             Harness.idle(Duration.ofSeconds(1));
         }
         // sent: the first fix, both sides of the 1.2 m/s crossing, and the one past 30 s
-        for (long expected : new long[] {0, 1000, 2000, 40000}) {
-            RawLocationMessage message = RawLocationMessage.parseFrom(Harness.next(received).getPayload());
-            assertEquals(t0 + expected, message.getTime());
+        RawLocationMessage first = RawLocationMessage.parseFrom(Harness.next(received).getPayload());
+        assertEquals(RawLocationMessage.newBuilder().setDeviceId(Harness.DEVICE).setTime(t0).setLatitude(45)
+                .setLongitude(-73.5).setAccuracy(5).setBearing(90).setSpeed(0).build(), first);
+        for (long expected : new long[] {1000, 2000, 40000}) {
+            assertEquals(t0 + expected, RawLocationMessage.parseFrom(Harness.next(received).getPayload()).getTime());
         }
         Harness.idle(Duration.ofSeconds(5));
         Thread.sleep(500);
@@ -278,22 +284,22 @@ public class BrokerTest {
     @Test
     public void serviceStopReleasesEverything() throws Exception {
         TransmitterService service = startConnected();
-        android.provider.Settings.System.putInt(service.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+        Settings.System.putInt(service.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
 
         controller.destroy();
 
         LocationManager lm = (LocationManager) Harness.context().getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-        assertEquals(0, android.provider.Settings.System.getInt(service.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON));
+        assertEquals(0, Settings.System.getInt(service.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
         assertTrue(shadowOf(service.getApplication()).getRegisteredReceivers().isEmpty());
-        android.app.AlarmManager am = (android.app.AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
-        java.io.Writer exist = Harness.get(service, "bwExist");
+        Writer exist = Harness.get(service, "bwExist");
         try {
             exist.write("x");
             exist.flush();
             throw new AssertionError("the Exist file is still open");
-        } catch (java.io.IOException expected) {
+        } catch (IOException expected) {
             // closed
         }
         Harness.idleUntil(() -> !manager.getConnection().getClient().isConnected());
