@@ -12,16 +12,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps the crash table. open() and close() hand the work to a background thread and return at
- * once. database stays null until the open task has run, and open flips only afterwards, so check
- * isOpen() before querying.
+ * Wraps the crash table. open() and close() hand the work to one background thread, in the order
+ * called, and return at once. database stays null until the open task has run, and open flips only
+ * afterwards, so check isOpen() before querying.
  */
 public class CrashDataSource {
 	private static String TAG = "CrashDataSource";
 	// Database fields
 	private SQLiteDatabase database;
 	private CrashDbHelper dbHelper;
-	private boolean open = false;
+	private volatile boolean open = false;
 
 	/**
 	 * Order must match the indexes 0 to 8 read in cursorToCrash.
@@ -42,12 +42,12 @@ public class CrashDataSource {
 
 	public void open() throws SQLException {
 		OpenDbAsyncTask task = new OpenDbAsyncTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void) null);
 	}
 
 	public void close() {
 		CloseDbAsyncTask task = new CloseDbAsyncTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void) null);
 	}
 
 	/**
@@ -197,14 +197,10 @@ public class CrashDataSource {
 			if ( isOpen() == false ) {
 				database = dbHelper.getWritableDatabase();
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			// Runs on the main thread after doInBackground, so isOpen() stays false while the
-			// database is still opening.
+			// Set here, before a close queued behind this task runs; isOpen() stays false while
+			// the database is still opening.
 			open = true;
+			return null;
 		}
 	}
 
@@ -216,12 +212,8 @@ public class CrashDataSource {
 			if ( isOpen() == true ) {
 				dbHelper.close();
 			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
 			open = false;
+			return null;
 		}
 	}
 	

@@ -37,6 +37,9 @@ public class MqttCrashSender {
 	 * queued, with QoS 1 and retained, so the next call moves on to the next report.
 	 */
 	public void queueUnsent(MqttManagerTransmitterInterface mqttManager, Long timeSent) {
+		if (crashTopic == null) {
+			return; // no topic to send on: the reports stay unsent
+		}
 		List<Crash> oldCrashes = crashData.getOldestUnsentCrash();
 		for (Crash crash : oldCrashes) {
 			Long id = crash.getId();

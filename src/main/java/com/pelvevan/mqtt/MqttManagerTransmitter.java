@@ -212,6 +212,8 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 							client.connect(conOpt, context, callback);
 						} catch (MqttException e) {
 							Log.e(this.getClass().getCanonicalName(), "MqttException Occured on connnect", e);
+							// a connect refused at once (e.g. while still disconnecting) fails like one refused later
+							callback.onFailure(null, e);
 						} catch (Exception e) {
 							Log.e(MqttManagerTransmitter.TAG, "Unexpected error on the connectRunnable", e);
 						}
@@ -221,7 +223,9 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 				connectHandler.postDelayed(connectRunnable, delay);
 			} catch(Exception e) {
 				Log.e(MqttManagerTransmitter.TAG, "Unexpected error in createConnection", e);
-				connection.changeConnectionStatus(MqttConnection.ConnectionStatus.ERROR); // this should be done somewhere else
+				if (connection != null) {
+					connection.changeConnectionStatus(MqttConnection.ConnectionStatus.ERROR); // this should be done somewhere else
+				}
 			}
 		}
 		else {
@@ -245,8 +249,8 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 			MqttClientAndroidService client = this.connection.getClient();
 			connection.changeConnectionStatus(MqttConnection.ConnectionStatus.DISCONNECTING);
 			try {
-				// The connect options' connection timeout is reused as the disconnect timeout.
-				client.disconnect(this.conOpt.getConnectionTimeout());
+				// The connect options' connection timeout, in seconds, is reused as the quiesce time in ms.
+				client.disconnect(this.conOpt.getConnectionTimeout() * 1000L);
 			}
 			catch (MqttException e) {
 				Log.e(TAG, "MqttException Occured on disconnect", e);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -83,14 +82,14 @@ public class PasswordActivity extends Activity
 	private void storePassword(String password)
 	{
 		//first check if this password is the same as the one stored previously
-		File passDir = new File(Environment.getExternalStorageDirectory(), baseFolder + "/" + "passFolder");
+		File passDir = new File(mContext.getFilesDir(), baseFolder + "/" + "passFolder");
 		File pFile = new File(passDir, "pfile.txt");
 		
 		Log.d(TAG, "Storing password");
 		try {
 			String content = ""; // this is the previous password
-			try {
-				content = new Scanner(pFile).useDelimiter("\\Z").next();
+			try (Scanner scanner = new Scanner(pFile)) {
+				content = scanner.useDelimiter("\\Z").next();
 			}
 			catch (NoSuchElementException e) {
 		    	   Log.d(TAG, "pFile empty!");

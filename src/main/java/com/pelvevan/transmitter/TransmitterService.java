@@ -281,11 +281,13 @@ public class TransmitterService extends Service implements AppInterface{
         if (batteryPercentage > 0.5) {
             Util.setAirplaneMode(mContext, false);
             mLocationManager.startGPS();
-            prepareGPSCheck();
+            // a check that is already running keeps its period
+            if (mJobCheckGPS == null) prepareGPSCheck();
         } else {
             Util.setAirplaneMode(mContext, true);
             mLocationManager.stopGPS();
             mHandlerCheckGPS.removeCallbacksAndMessages(null);
+            mJobCheckGPS = null;
         }
     }
     
@@ -323,8 +325,8 @@ public class TransmitterService extends Service implements AppInterface{
 
                 File pFile = new File(passDir, "pfile.txt");
                 String password;
-                try {
-                    password = new Scanner(pFile).useDelimiter("\\Z").next();
+                try (Scanner scanner = new Scanner(pFile)) {
+                    password = scanner.useDelimiter("\\Z").next();
                     passwordActivityStarted = false;
                     mqttInitialization(password);
 
@@ -399,7 +401,7 @@ public class TransmitterService extends Service implements AppInterface{
     }
 
     private void setPassword() {
-        passDir = new File(Environment.getExternalStorageDirectory(), baseFolder+"/passFolder");
+        passDir = new File(mContext.getFilesDir(), baseFolder+"/passFolder");
         if (!passDir.exists()) {
             passDir.mkdirs();
             Log.d(TAG, "folder " + passDir.getName() + " created");
@@ -408,8 +410,8 @@ public class TransmitterService extends Service implements AppInterface{
         File pFile = new File(passDir, "pfile.txt");
         String password;
 
-        try {
-            password = new Scanner(pFile).useDelimiter("\\Z").next();
+        try (Scanner scanner = new Scanner(pFile)) {
+            password = scanner.useDelimiter("\\Z").next();
             mqttInitialization(password);
         } catch (Exception e) {
             // no stored password, ask the user for one
@@ -441,6 +443,9 @@ public class TransmitterService extends Service implements AppInterface{
 	public void onDestroy() {
 		mANRWatchDog.interrupt();
 		super.onDestroy();
+		mHandlerRestart.removeCallbacksAndMessages(null);
+		mHandlerClearQueues.removeCallbacksAndMessages(null);
+		mHandlerCheckGPS.removeCallbacksAndMessages(null);
 		mLocationManager.stopGPS();
 		Util.setAirplaneMode(mContext, false);
 		unregisterReceiver(mConnReceiver);
@@ -448,11 +453,13 @@ public class TransmitterService extends Service implements AppInterface{
         unregisterReceiver(mPasswordReceiver);
 		mExistMessageAlarm.cancelAlarm(mContext);
 		unregisterReceiver(mExistMessageAlarmReceiver);
-		try {
-			bwExist.close();
-			Log.d(TAG, "Exist.txt closed");
-		} catch (IOException e) {
-			Log.e(TAG, "Error in closing the file",e);
+		if (bwExist != null) {
+			try {
+				bwExist.close();
+				Log.d(TAG, "Exist.txt closed");
+			} catch (IOException e) {
+				Log.e(TAG, "Error in closing the file",e);
+			}
 		}
 		mqttManager.disconnect();
 
@@ -618,12 +625,15 @@ public class TransmitterService extends Service implements AppInterface{
 
         byte[] existMessage = message.toByteArray();
 
-        try {
-            Log.d(TAG, "Writing to the exist file");
-            bwExist.write(message.toString() + "\n");
-            bwExist.flush();
-        } catch (IOException e) {
-            Log.e(TAG, "Error in writing to the Exist file", e);
+        // without an open Exist file the message is still queued
+        if (bwExist != null) {
+            try {
+                Log.d(TAG, "Writing to the exist file");
+                bwExist.write(message.toString() + "\n");
+                bwExist.flush();
+            } catch (IOException e) {
+                Log.e(TAG, "Error in writing to the Exist file", e);
+            }
         }
 
         existMessageQueue.add(existMessage);

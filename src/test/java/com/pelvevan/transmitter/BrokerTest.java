@@ -14,7 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -112,7 +112,7 @@ public class BrokerTest {
 
         answer(dialog, "  " + Harness.PASSWORD + " \n");
 
-        File pfile = new File(Environment.getExternalStorageDirectory(), "transmitter/passFolder/pfile.txt");
+        File pfile = new File(Harness.context().getFilesDir(), "transmitter/passFolder/pfile.txt");
         assertEquals(Harness.PASSWORD, new String(Files.readAllBytes(pfile.toPath()), "UTF-8"));
         Harness.idleUntil(manager::isConnected);
     }
@@ -168,6 +168,17 @@ public class BrokerTest {
         assertFalse(manager.isConnected());
         Harness.idleUntil(() -> !manager.getConnection().getClient().isConnected());
         network(true);
+        Harness.idleUntil(manager::isConnected);
+
+        // back while the disconnect still waits for a heartbeat in flight: the connect fails, and is retried
+        Harness.signalBroker("STOP");
+        try {
+            publishExist(1);
+            network(false);
+            network(true);
+        } finally {
+            Harness.signalBroker("CONT");
+        }
         Harness.idleUntil(manager::isConnected);
     }
 
@@ -303,6 +314,10 @@ public class BrokerTest {
             // closed
         }
         Harness.idleUntil(() -> !manager.getConnection().getClient().isConnected());
+        for (String job : new String[] {"Restart", "ClearQueues", "CheckGPS"}) {
+            Handler handler = Harness.get(service, "mHandler" + job);
+            assertFalse(job + " still posted", handler.hasCallbacks(Harness.get(service, "mJob" + job)));
+        }
         Thread watchdog = Harness.get(service, "mANRWatchDog");
         watchdog.join(5000);
         assertFalse(watchdog.isAlive());

@@ -3,7 +3,6 @@ package com.pelvevan.transmitter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.pelvevan.mqtt.MqttManagerTransmitter;
@@ -68,7 +67,7 @@ final class Harness {
     static ServiceController<TransmitterService> startService(String storedPassword) throws Exception {
         set(MqttManagerTransmitter.class, null, "initialized", false); // a new process each time
         if (storedPassword != null) {
-            File dir = new File(Environment.getExternalStorageDirectory(), context().getString(R.string.baseFolder) + "/passFolder");
+            File dir = new File(context().getFilesDir(), context().getString(R.string.baseFolder) + "/passFolder");
             dir.mkdirs();
             try (FileWriter w = new FileWriter(new File(dir, "pfile.txt"))) {
                 w.write(storedPassword);

@@ -10,10 +10,12 @@ import android.provider.Settings;
 
 import com.pelvevan.crash_logging.Crash;
 import com.pelvevan.crash_logging.CrashDataSource;
+import com.pelvevan.mqtt.MqttManagerTransmitter;
 import com.pelvevan.transmitter.InternalMessages.ExistMessage;
 
 import java.util.List;
 
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +64,21 @@ public class LibraryTest {
         crashData.cleanOldSentCrashes(101L);
         assertEquals(2, crashData.getUnsentCrashes().size());
         assertEquals(2, crashData.getAllCrashes().size());
+
+        crashData.close();
+        crashData.open(); // right behind the close, which must not undo it
+        Thread.sleep(500);
+        Harness.idleUntil(crashData::isOpen);
+        assertEquals(2, crashData.getAllCrashes().size());
+    }
+
+    @Test
+    public void createConnectionToAnUnusableHostLeavesNoConnection() throws Exception {
+        Harness.set(MqttManagerTransmitter.class, null, "initialized", false);
+        MqttManagerTransmitter manager = new MqttManagerTransmitter(Harness.context(), null, "d", "bad host", 8883, true, new MqttConnectOptions());
+
+        manager.createConnection(0);
+
+        assertNull(manager.getConnection());
     }
 }

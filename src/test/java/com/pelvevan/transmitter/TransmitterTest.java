@@ -23,6 +23,7 @@ import com.pelvevan.crash_logging.CrashDataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -131,18 +132,45 @@ public class TransmitterTest {
         assertEquals(1, airplaneMode());
     }
 
-    @Test
-    public void gpsWatchdogRestartsTheListenerAfterThirtySecondsWithoutFix() throws Exception {
+    private void startWithStaleFix() throws Exception {
         start();
         Location stale = new Location(LocationManager.GPS_PROVIDER);
         stale.setAccuracy(5);
         stale.setTime(System.currentTimeMillis() - 31000);
         shadowOf(locationManager()).simulateLocation(stale);
+    }
+
+    @Test
+    public void gpsWatchdogRestartsTheListenerAfterThirtySecondsWithoutFix() throws Exception {
+        startWithStaleFix();
 
         Harness.idle(Duration.ofSeconds(30));
         assertTrue(shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         Harness.idle(Duration.ofSeconds(5));
         assertEquals(1, shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void gpsWatchdogKeepsItsPeriodWhileBatteryNewsArriveMoreOften() throws Exception {
+        startWithStaleFix();
+
+        for (int i = 0; i < 3; i++) {
+            batteryAt(60);
+            Harness.idle(Duration.ofSeconds(10));
+        }
+        assertTrue(shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void heartbeatIsQueuedAndServiceStopsWhenTheExistFileCannotBeOpened() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "transmitter").createNewFile()); // a file where the folder goes
+        TransmitterService service = start();
+
+        Harness.context().sendBroadcast(new Intent(Util.EXIST_MESSAGE_ALARM_INTENT));
+        Harness.idle(Duration.ZERO);
+
+        assertEquals(1, ((Collection<?>) Harness.get(service, "existMessageQueue")).size());
+        controller.destroy();
     }
 
     @Test
