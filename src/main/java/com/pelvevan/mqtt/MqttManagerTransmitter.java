@@ -9,6 +9,7 @@ import com.google.protobuf.ExtensionRegistry;
 import com.pelvevan.appinterface.AppInterface;
 import com.pelvevan.mqtt.service.MqttClientAndroidService;
 import com.pelvevan.transmitter.R;
+import com.pelvevan.transmitter.Util;
 
 import java.io.UnsupportedEncodingException;
 
@@ -353,7 +354,7 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 		try {
 			// With 10 or more deliveries still pending, the message goes to the unsent queue
 			// instead of the client.
-			if(client.getPendingDeliveryTokens().length < 10) {
+			if(client.getPendingDeliveryTokens().length < Util.MaxInFlight) {
 				Log.d(MqttManagerTransmitter.TAG, "Trying to send a message on topic " + topic);
 				client.publish(topic, message, qos, retained, null, new MqttListener(
 						this.context, MqttManagerTransmitter.this, MqttListener.Action.PUBLISH, topic, new String(message, "ISO-8859-1"), String.valueOf(qos), String.valueOf(retained)));
@@ -387,7 +388,7 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 		try {
 			// Same in-flight cap as the other sendMessage, keeping the given message's QoS and
 			// retained flag.
-			if(client.getPendingDeliveryTokens().length < 10) {
+			if(client.getPendingDeliveryTokens().length < Util.MaxInFlight) {
 				Log.d(MqttManagerTransmitter.TAG, "Trying to publish an MqttMessage on topic " + topic);
 				client.publish(topic, message, qos, retained, null, new MqttListener(
 						this.context, MqttManagerTransmitter.this, MqttListener.Action.PUBLISH, topic, new String(message, "ISO-8859-1"), String.valueOf(qos), String.valueOf(retained)));

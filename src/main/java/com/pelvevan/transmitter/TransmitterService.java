@@ -278,7 +278,7 @@ public class TransmitterService extends Service implements AppInterface{
      * Start and stop the GPS data depending on the available battery power
      */
     private void manageGPSBasedOnBattery() {
-        if (batteryPercentage > 0.5) {
+        if (batteryPercentage > Util.BatteryThreshold) {
             Util.setAirplaneMode(mContext, false);
             mLocationManager.startGPS();
             // a check that is already running keeps its period
@@ -547,10 +547,10 @@ public class TransmitterService extends Service implements AppInterface{
     	Log.d(TAG, locationQueue.size() + " messages in location queue");
     	
     	// trim
-    	while (locationQueue.size() >= 25) locationQueue.poll(); 
+    	while (locationQueue.size() >= Util.MAXIMUM_RAWLOC_QUEUE_SIZE) locationQueue.poll(); 
     	
     	// send
-    	for(int i=0;i<5;i++) {
+    	for(int i=0;i<Util.NPerSend;i++) {
 	    	Location location =	locationQueue.poll();
 	    	if	(location == null) break;
 	    	byte[]	byteMessage	=	Util.Location2ByteArray(deviceID,location);
@@ -566,9 +566,9 @@ public class TransmitterService extends Service implements AppInterface{
     	Log.d(TAG, existMessageQueue.size() + " messages in exist queue");
     	
     	// trim
-    	while (existMessageQueue.size() >= 500) existMessageQueue.poll();
+    	while (existMessageQueue.size() >= Util.MAXIMUM_EXIST_QUEUE_SIZE) existMessageQueue.poll();
     	// send
-    	for(int i=0;i<5;i++) {
+    	for(int i=0;i<Util.NPerSend;i++) {
     		byte[] existMessage = existMessageQueue.poll();
     		if (existMessage == null) break;
     		byte[] newMessage = Util.changeExistSentTime(existMessage, System.currentTimeMillis());
@@ -654,7 +654,7 @@ public class TransmitterService extends Service implements AppInterface{
 
             Log.d(TAG, "New raw location received from provider " + location.getProvider() + " with accuracy " + location.getAccuracy());
 
-    		if (location.getAccuracy() < 30.0) {
+    		if (location.getAccuracy() < Util.MaxAccuracy) {
                 lastUpdateTime = location.getTime();
     		    if (latestLocation == null) {
                     // the first accurate location is always queued
@@ -663,13 +663,13 @@ public class TransmitterService extends Service implements AppInterface{
     		    } else {
                     cumulativeTime += location.getTime() - latestLocation.getTime();
                     cumulativeDistance += (latestLocation.getSpeed() + location.getSpeed()) / 2 / 1e3 * (location.getTime() - latestLocation.getTime());
-                    if ((latestLocation.getSpeed() - 1.2) * (location.getSpeed() - 1.2) < 0) {
+                    if ((latestLocation.getSpeed() - Util.SpeedThreshold) * (location.getSpeed() - Util.SpeedThreshold) < 0) {
                         //Sign change indicates the car passed through 1.2 m/s
                         Log.d(TAG, "Sending event-candidate location messages");
                         Log.d(TAG, "Prev V: " + latestLocation.getSpeed() + "; Current V: " + location.getSpeed());
                         locationQueue.add(latestLocation);
                         locationQueue.add(location);
-                    } else if (cumulativeTime > Util.TimeThreshold || cumulativeDistance > 50.0) {
+                    } else if (cumulativeTime > Util.TimeThreshold || cumulativeDistance > Util.DistanceThreshold) {
                         Log.d(TAG, "Sending location message");
                         locationQueue.add(location);
                         cumulativeTime = 0L;
