@@ -141,7 +141,7 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 			this.mqttQueue = new MqttUnsentQueue(this); 
 			
 			// Stored in the static field, so every instance's getInstance() returns this object.
-			this.instance = this; 
+			MqttManagerTransmitter.instance = this; 
 			MqttManagerTransmitter.initialized = true; 
 		}
 	}
@@ -184,10 +184,7 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 				
 				// Connect using a non-blocking, delayed connect.
 				MqttClientAndroidService client = this.connection.getClient();
-				String[] actionArgs = new String[1];
-				actionArgs[0] = deviceId;
-				
-				final MqttListener callback = new MqttListener(context, this, MqttListener.Action.CONNECT, actionArgs);
+				final MqttListener callback = new MqttListener(context, this, MqttListener.Action.CONNECT, deviceId);
 				client.setCallback(new MqttCallbackHandler(context, this));
 				if (this.ssl) {
 					// Configuring SSL connection
@@ -283,17 +280,13 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 		MqttClientAndroidService client = this.connection.getClient();
 		// Each pending message is published again on every topic of its token. An MqttException on
 		// one token is logged and the loop moves on to the next.
-		IMqttDeliveryToken[] undelivered = this.connection.getClient().getPendingDeliveryTokens(); // tokens of messages not yet delivered
+		IMqttDeliveryToken[] undelivered = client.getPendingDeliveryTokens(); // tokens of messages not yet delivered
 		for(IMqttDeliveryToken token : undelivered) {
 			try {
 				String[] topics = token.getTopics();
 				MqttMessage message = token.getMessage();
-				message.getPayload();
 				for(String topic : topics) {
-					String[] args = new String[2]; 
-					args[0] = message.toString();
-					args[1] = topic;
-					client.publish(topic, message, this.context, new MqttListener(this.context, MqttManagerTransmitter.this, MqttListener.Action.PUBLISH, args));
+					client.publish(topic, message, this.context, new MqttListener(this.context, this, MqttListener.Action.PUBLISH, message.toString(), topic));
 					Log.d(MqttManagerTransmitter.TAG, "publishing unpublished message on topic "+topic);
 					Log.d(MqttManagerTransmitter.TAG, message.toString()); 
 				}
@@ -357,7 +350,7 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 			if(client.getPendingDeliveryTokens().length < Util.MaxInFlight) {
 				Log.d(MqttManagerTransmitter.TAG, "Trying to send a message on topic " + topic);
 				client.publish(topic, message, qos, retained, null, new MqttListener(
-						this.context, MqttManagerTransmitter.this, MqttListener.Action.PUBLISH, topic, new String(message, "ISO-8859-1"), String.valueOf(qos), String.valueOf(retained)));
+						this.context, this, MqttListener.Action.PUBLISH, topic, new String(message, "ISO-8859-1"), String.valueOf(qos), String.valueOf(retained)));
 			} else {		
 					Log.d(MqttManagerTransmitter.TAG, "Too many in-flight messages: queueing message.");
 					MqttMessage queuedMessage = new MqttMessage(); 
@@ -391,7 +384,7 @@ public class MqttManagerTransmitter implements MqttManagerTransmitterInterface {
 			if(client.getPendingDeliveryTokens().length < Util.MaxInFlight) {
 				Log.d(MqttManagerTransmitter.TAG, "Trying to publish an MqttMessage on topic " + topic);
 				client.publish(topic, message, qos, retained, null, new MqttListener(
-						this.context, MqttManagerTransmitter.this, MqttListener.Action.PUBLISH, topic, new String(message, "ISO-8859-1"), String.valueOf(qos), String.valueOf(retained)));
+						this.context, this, MqttListener.Action.PUBLISH, topic, new String(message, "ISO-8859-1"), String.valueOf(qos), String.valueOf(retained)));
 			} else {		
 					Log.d(MqttManagerTransmitter.TAG, "Too many in-flight messages: queueing message.");
 					MqttMessage queuedMessage = new MqttMessage(); 

@@ -9,20 +9,12 @@ public class MqttOrderTopic {
 	
 	
 	public MqttOrderTopic(String agency, String deviceId) throws MyMqttTopic.MyMqttTopicException {
-		this.topic = null;
-		this.agency = null;
-		this.deviceId = null;
-		
 		this.agency = agency; 
 		this.deviceId = deviceId;
 		
-		String agencyElement = this.agency;
-		String deviceElement = this.deviceId;
-		String ordersElement = MqttOrderTopic.ORDERS_STRING;
-		
 		// Order topics have three elements, agency/deviceId/orders, with no "pb" element, unlike
 		// the transmitter's publish topics.
-		this.topic = new MyMqttTopic(new String[] { agencyElement, deviceElement, ordersElement});
+		this.topic = new MyMqttTopic(new String[] { this.agency, this.deviceId, MqttOrderTopic.ORDERS_STRING});
 	}
 	
 	

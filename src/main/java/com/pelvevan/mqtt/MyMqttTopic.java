@@ -23,14 +23,11 @@ public class MyMqttTopic {
 	 * @throws MyMqttTopicException
 	 */
 	public MyMqttTopic(String[] elements) throws MyMqttTopicException {
-		this.elements = null;
-		
 		boolean goodTopic = true;
 		
 		/* if the list of elements is null */
 		if(elements == null) {
-			MyMqttTopicException e = new MyMqttTopicException("List of topic elements null.");
-			throw e;  // don't assign this.elements
+			throw new MyMqttTopicException("List of topic elements null.");  // don't assign this.elements
 		} else { // went through and checks elements
 			for(String el : elements) {
 				if(!this.goodElement(el)) {
@@ -39,8 +36,7 @@ public class MyMqttTopic {
 				}
 			}
 			if(!goodTopic) {
-				MyMqttTopicException e = new MyMqttTopicException("Bad element in topic list: " + Arrays.toString(elements)); 
-				throw e; 
+				throw new MyMqttTopicException("Bad element in topic list: " + Arrays.toString(elements)); 
 			} else {
 				// The caller's array is kept as given, so later changes to it change this topic.
 				this.elements = elements; 
@@ -96,8 +92,7 @@ public class MyMqttTopic {
 	public static String[] parseElementsFromTopicString(String topic) {
 		// String.split drops trailing empty strings and keeps a leading one: "a/b/" gives
 		// {"a","b"} and "/a" gives {"","a"}, which the constructor rejects.
-		String[] elements = topic.split("/");
-		return elements; 
+		return topic.split("/"); 
 	}
 	
 } // end MyMqttTopic

@@ -266,7 +266,7 @@ public class TransmitterService extends Service implements AppInterface{
                 plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);            	
             	int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-                batteryPercentage = (double) level / (double) scale;
+                batteryPercentage = (double) level / scale;
                 manageGPSBasedOnBattery();
             }		
         };
