@@ -23,7 +23,7 @@ public class LocationServiceWrapper {
 	 
 	// google play services availability and manager
 	// default to no google play services
-	private static boolean gpsServices = false;
+	private static boolean googlePlayServices = false;
 	
 	// for non-google play services locationing
 	private LocationManager mLocationManager;
@@ -31,7 +31,7 @@ public class LocationServiceWrapper {
 	
 	// for google play services locationing
 	private com.google.android.gms.location.LocationListener mLocationListenerNew;
-	private GooglePlayServicesManager mGPSManager;
+	private GooglePlayServicesManager mGooglePlayServicesManager;
 	private LocationClient mLocationClient;
 	
 	// application context
@@ -43,9 +43,9 @@ public class LocationServiceWrapper {
 		//set location manipulation variables and services
 		mContext = context;
 		
-		gpsServices = googlePlayServicesConnected();
+		googlePlayServices = googlePlayServicesConnected();
 		
-		if (!gpsServices) 
+		if (!googlePlayServices) 
 		{   // initialize using old-style location manager
 			Log.d(TAG, "Google Play Services not found. Initializing old-style locationing.");
             //Get the location manager
@@ -79,8 +79,8 @@ public class LocationServiceWrapper {
         	};
         	
         	// manager and client
-        	mGPSManager = new GooglePlayServicesManager(mLocationListenerNew);
-    		mLocationClient = new LocationClient(mContext, mGPSManager, mGPSManager);
+        	mGooglePlayServicesManager = new GooglePlayServicesManager(mLocationListenerNew);
+    		mLocationClient = new LocationClient(mContext, mGooglePlayServicesManager, mGooglePlayServicesManager);
 		}
 		
 	} //END CONSTRUCTOR
@@ -165,7 +165,7 @@ public class LocationServiceWrapper {
 
 	public void stopGPS() 
 	{
-		if (!gpsServices)
+		if (!googlePlayServices)
 		{
 			mLocationManager.removeUpdates(mLocationListenerOld);
 		}
@@ -178,7 +178,7 @@ public class LocationServiceWrapper {
 	
 	public void startGPS() 
 	{
-		if (!gpsServices) 
+		if (!googlePlayServices) 
 		{
 			Log.d(TAG, "Requesting GPS location updates.");
 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDist, mLocationListenerOld);
